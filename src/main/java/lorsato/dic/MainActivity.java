@@ -325,13 +325,13 @@ public class MainActivity extends AppCompatActivity {
             //reload url from speech lang result
             String loadUrl = "";
             if (speechLanguage.contains("trfa")) {
-                loadUrl = Util.baseUrl + "/translator/?lntype=" + speechLanguage + "&exp=" + result.get(0);
+                loadUrl = Util.baseUrl + "translator/?lntype=" + speechLanguage + "&exp=" + result.get(0);
             } else if (speechLanguage.contains("trtr")) {
-                loadUrl = Util.baseUrl + "/translator/?lntype=trfatr&exp=" + result.get(0);
+                loadUrl = Util.baseUrl + "translator/?lntype=trfatr&exp=" + result.get(0);
             } else if (speechLanguage.contains("tr")) {
-                loadUrl = Util.baseUrl + "/translator/?lntype=trfa" + speechLanguage.replace("tr", "") + "&exp=" + result.get(0);
+                loadUrl = Util.baseUrl + "translator/?lntype=trfa" + speechLanguage.replace("tr", "") + "&exp=" + result.get(0);
             } else {
-                loadUrl = Util.baseUrl + "/?lntype=" + ((speechLanguage.equals("fa")) ? "fatoen" : "entofa") + "&word=" + result.get(0);
+                loadUrl = Util.baseUrl + "?lntype=" + ((speechLanguage.equals("fa")) ? "fatoen" : "entofa") + "&word=" + result.get(0);
             }
 
             loadUrl = loadUrl + "&app=9.0";
