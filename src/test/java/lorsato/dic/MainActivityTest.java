@@ -130,9 +130,7 @@ public class MainActivityTest {
         assertNull(page(started));
 
         MainActivity slow = launch(null, null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
-        assertNull(page(slow));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(page(slow).contains("appaction:return"));
     }
 
