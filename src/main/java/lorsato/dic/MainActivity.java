@@ -42,6 +42,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        //restore the language of a speech dialog opened before the activity was recreated
+        if (savedInstanceState != null)
+            speechLanguage = savedInstanceState.getString("speechLanguage");
+
         super.setContentView(R.layout.activity_main);
 
         //get web view control
@@ -164,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = getIntent();
 
         if (intent.getStringExtra("exp") != null) {
-            url = Util.baseUrl + "api/appmean.aspx?exp=" + intent.getStringExtra("exp") + "&act=redirect" + "&app=9.0";
+            url = Util.baseUrl + "api/appmean.aspx?exp=" + Uri.encode(intent.getStringExtra("exp")) + "&act=redirect" + "&app=9.0";
         }
 
         if (intent.getStringExtra("return") != null) {
@@ -292,6 +296,15 @@ public class MainActivity extends AppCompatActivity {
             startActivity(Intent.createChooser(sendIntent, null));
         } catch (Exception e) {
         }
+    }
+
+    /**
+     * Keep the speech language for a result that returns after the activity is recreated
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("speechLanguage", speechLanguage);
     }
 
     /**

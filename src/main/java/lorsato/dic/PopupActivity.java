@@ -101,7 +101,7 @@ public class PopupActivity extends AppCompatActivity {
 
         //get data from intent and load url in webview
         Util.pendingText = getIntent().getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT).toString();
-        String url = Util.baseUrl + "api/appmean.aspx?exp=" + Util.pendingText + "&app=9.0";
+        String url = Util.baseUrl + "api/appmean.aspx?exp=" + Uri.encode(Util.pendingText) + "&app=9.0";
 
         if (isNetworkAvailable()) {
             webView.loadUrl(url);

@@ -175,7 +175,7 @@ public class Util extends AppCompatActivity {
      * */
     public static void showErrorPage(WebView webView, String failingUrl){
         String data = Util.buildHtmlPage(failingUrl, "متاسفانه خطایی رخ داده است");
-        webView.loadData(data, "text/html; charset=UTF-8", null);
+        webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
     }
 
     /**
@@ -183,6 +183,6 @@ public class Util extends AppCompatActivity {
      * */
     public static void showOfflinePage(WebView webView, String url){
         String data = Util.buildHtmlPage(url, "اینترنت شما قطع یا ضعیف می باشد");
-        webView.loadData(data, "text/html; charset=UTF-8", null);
+        webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
     }
 }

@@ -79,8 +79,8 @@ public class Launcher {
         if (view instanceof WebView) {
             ShadowWebView web = shadowOf((WebView) view);
             System.out.println("  url: " + web.getLastLoadedUrl());
-            if (web.getLastLoadData() != null) {
-                System.out.println("  page: " + web.getLastLoadData().data);
+            if (web.getLastLoadDataWithBaseURL() != null) {
+                System.out.println("  page: " + web.getLastLoadDataWithBaseURL().data);
             }
         }
         if (view instanceof ViewGroup) {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -73,8 +74,12 @@ public class MainActivityTest {
         web(activity).getWebViewClient().shouldOverrideUrlLoading(webView(activity), url);
     }
 
+    /** The page that shows: a WebView ends a page given to loadData without base64 at its first '#'. */
     static String page(Activity activity) {
-        return web(activity).getLastLoadData() == null ? null : web(activity).getLastLoadData().data;
+        if (web(activity).getLastLoadData() != null) {
+            return web(activity).getLastLoadData().data.split("#")[0];
+        }
+        return web(activity).getLastLoadDataWithBaseURL() == null ? null : web(activity).getLastLoadDataWithBaseURL().data;
     }
 
     static void goOffline() {
@@ -119,6 +124,7 @@ public class MainActivityTest {
         MainActivity activity = launch(null, null);
         web(activity).getWebViewClient().onReceivedError(webView(activity), -2, "failed", Util.baseUrl + "word");
         assertTrue(page(activity).contains("متاسفانه خطایی رخ داده است"));
+        assertTrue(page(activity).contains("href='appaction:return'"));
         assertEquals(Util.baseUrl + "word", Util.returnUrl);
     }
 
@@ -238,6 +244,15 @@ public class MainActivityTest {
             shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, heard);
             assertEquals(Util.baseUrl + c[3], web(activity).getLastLoadedUrl());
         }
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        follow(controller.get(), "appaction:showspeechtrtr");
+        Intent asked = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        MainActivity recreated = controller.recreate().get();
+        shadowOf(recreated).receiveResult(asked, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("hello"))));
+        assertEquals(Util.baseUrl + "translator/?lntype=trfatr&exp=hello&app=9.0", web(recreated).getLastLoadedUrl());
 
         MainActivity activity = launch(null, null);
         shadowOf(app).checkActivities(true);

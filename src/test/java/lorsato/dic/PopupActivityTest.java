@@ -28,7 +28,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class PopupActivityTest {
 
-    static final String LOOKUP = Util.baseUrl + "api/appmean.aspx?exp=good morning&app=9.0";
+    static final String LOOKUP = Util.baseUrl + "api/appmean.aspx?exp=good%20morning&app=9.0";
 
     @Before
     public void dropStatusCheck() {
@@ -68,7 +68,7 @@ public class PopupActivityTest {
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("good morning", main.getStringExtra("exp"));
-        assertEquals(Util.baseUrl + "api/appmean.aspx?exp=good morning&act=redirect&app=9.0",
+        assertEquals(Util.baseUrl + "api/appmean.aspx?exp=good%20morning&act=redirect&app=9.0",
                 web(Robolectric.buildActivity(MainActivity.class, main).setup().get()).getLastLoadedUrl());
     }
 
