@@ -232,6 +232,8 @@ public class MainActivityTest {
                 {"trtr", "tr_TR", "ترکی", "translator/?lntype=trfatr&exp=hello&app=9.0"},
                 {"trfaen", "fa", "فارسی", "translator/?lntype=trfaen&exp=hello&app=9.0"},
                 {"tren", "en-us", "انگلیسی", "translator/?lntype=trfaen&exp=hello&app=9.0"}};
+        Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+                new ArrayList<>(Arrays.asList("hello")));
         for (String[] c : cases) {
             MainActivity activity = launch(null, null);
             follow(activity, "appaction:showspeech" + c[0]);
@@ -239,8 +241,6 @@ public class MainActivityTest {
             assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
             assertEquals(c[1], asked.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
             assertEquals("به " + c[2] + " صحبت کنید", asked.getStringExtra(RecognizerIntent.EXTRA_PROMPT));
-            Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
-                    new ArrayList<>(Arrays.asList("hello")));
             shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, heard);
             assertEquals(Util.baseUrl + c[3], web(activity).getLastLoadedUrl());
         }
@@ -250,8 +250,7 @@ public class MainActivityTest {
         follow(controller.get(), "appaction:showspeechtrtr");
         Intent asked = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
         MainActivity recreated = controller.recreate().get();
-        shadowOf(recreated).receiveResult(asked, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
-                RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("hello"))));
+        shadowOf(recreated).receiveResult(asked, Activity.RESULT_OK, heard);
         assertEquals(Util.baseUrl + "translator/?lntype=trfatr&exp=hello&app=9.0", web(recreated).getLastLoadedUrl());
 
         MainActivity activity = launch(null, null);
