@@ -1,6 +1,5 @@
 package lorsato.dic;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -32,8 +31,6 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
 
     private String speechLanguage;
-
-    private Activity self = this;
 
     /**
      * Prepare webview
@@ -85,13 +82,13 @@ public class MainActivity extends AppCompatActivity {
                             Util.reloadClearingCache(view);
                             break;
                         case "appaction:back":
-                            Util.goBackOrFinish(view, self);
+                            Util.goBackOrFinish(view, MainActivity.this);
                             break;
                         case "appaction:forward":
                             Util.goForward(view);
                             break;
                         case "appaction:close":
-                            Util.finishOrMoveToBack(self);
+                            Util.finishOrMoveToBack(MainActivity.this);
                             break;
                         case "appaction:finish":
                             finish();
@@ -105,23 +102,22 @@ public class MainActivity extends AppCompatActivity {
                     if (intentUrl.contains("appaction:showspeech")) {
 
                         //get language key after appaction:showspeech
-                        final String lastChar = intentUrl.replace("appaction:showspeech", "");
+                        String languageKey = intentUrl.replace("appaction:showspeech", "");
 
-                        String speechLanguage = lastChar.equals("") ? "en-us" : lastChar;
-                        startSpeech(speechLanguage);
+                        startSpeech(languageKey.equals("") ? "en-us" : languageKey);
 
                     }
 
                     if (intentUrl.contains("appaction:share")) {
 
                         //decode url and get data behind appaction:share
-                        String lastStr = null;
+                        String sharedText = null;
                         try {
-                            lastStr = URLDecoder.decode(intentUrl, "UTF-8");
-                            lastStr = lastStr.replace("appaction:share§", "").replace("♦", "\r\n");
+                            sharedText = URLDecoder.decode(intentUrl, "UTF-8");
+                            sharedText = sharedText.replace("appaction:share§", "").replace("♦", "\r\n");
                         } catch (Exception e) {
                         }
-                        shareText(lastStr);
+                        shareText(sharedText);
 
                     }
 
@@ -187,8 +183,8 @@ public class MainActivity extends AppCompatActivity {
         Util.retryLoadAfterTimeout(webView, url);
 
         //report app status to mirror site
-        String android_id = Settings.Secure.getString(this.getContentResolver(),Settings.Secure.ANDROID_ID);
-        String statusUrl = Util.mirrorUrl + "appstatus.aspx?id=" + android_id + "&ver=9.0";
+        String androidId = Settings.Secure.getString(this.getContentResolver(),Settings.Secure.ANDROID_ID);
+        String statusUrl = Util.mirrorUrl + "appstatus.aspx?id=" + androidId + "&ver=9.0";
         fetchStatus(statusUrl);
     }
 
@@ -333,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
                     .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
             //get web view
-            WebView webView1 = (WebView) findViewById(R.id.webView);
+            WebView webView = (WebView) findViewById(R.id.webView);
 
             //reload url from speech lang result
             String loadUrl = "";
@@ -351,9 +347,9 @@ public class MainActivity extends AppCompatActivity {
 
             //load url
             if (!isNetworkAvailable()) {
-                Util.showOfflinePage(webView1, loadUrl);
+                Util.showOfflinePage(webView, loadUrl);
             } else {
-                webView1.loadUrl(loadUrl);
+                webView.loadUrl(loadUrl);
             }
 
         }
@@ -381,8 +377,8 @@ public class MainActivity extends AppCompatActivity {
 
             String url = params[0];
             try {
-                URL URL = new URL(url);
-                HttpURLConnection urlConnection = (HttpURLConnection) URL.openConnection();
+                URL requestUrl = new URL(url);
+                HttpURLConnection urlConnection = (HttpURLConnection) requestUrl.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setRequestProperty("Accept", "application/json,text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8");
                 urlConnection.setRequestProperty("Accept-Language", "en-gb;q=0.8,en-us;q=0.5,en;q=0.3");

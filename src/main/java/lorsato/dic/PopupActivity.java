@@ -67,13 +67,13 @@ public class PopupActivity extends AppCompatActivity {
 
                     if (intentUrl.contains("appaction:moreinfo")) {
                         //decode url and get data behind appaction:moreinfo
-                        String lastStr = null;
+                        String moreInfoText = null;
                         try {
-                            lastStr = URLDecoder.decode(intentUrl, "UTF-8");
-                            lastStr = lastStr.replace("appaction:moreinfo§", "");
+                            moreInfoText = URLDecoder.decode(intentUrl, "UTF-8");
+                            moreInfoText = moreInfoText.replace("appaction:moreinfo§", "");
                         } catch (Exception e) {
                         }
-                        Util.pendingText = lastStr;
+                        Util.pendingText = moreInfoText;
                         //start main activity
                         Util.restartWithText(PopupActivity.this.getBaseContext());
                     }
