@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
         super.setContentView(R.layout.activity_main);
 
         //get web view control
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
 
         //prepare web view
         Util.configureWebView(webView, this);
@@ -61,12 +61,12 @@ public class MainActivity extends AppCompatActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
                 //show web view
-                (findViewById(R.id.webView)).setVisibility(View.VISIBLE);
+                findViewById(R.id.webView).setVisibility(View.VISIBLE);
 
                 //hide logo and progress
-                (findViewById(R.id.progressMain)).setVisibility(View.GONE);
-                (findViewById(R.id.progressWebview)).setVisibility(View.GONE);
-                (findViewById(R.id.appVersion)).setVisibility(View.GONE);
+                findViewById(R.id.progressMain).setVisibility(View.GONE);
+                findViewById(R.id.progressWebview).setVisibility(View.GONE);
+                findViewById(R.id.appVersion).setVisibility(View.GONE);
 
                 //set main page loaded to true
                 Util.mainPageLoaded = true;
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
                     if (isSiteUrl(intentUrl)) {
                         //load link in web view
                         view.loadUrl(intentUrl);
-                        (findViewById(R.id.progressWebview)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.progressWebview).setVisibility(View.VISIBLE);
                     } else {
                         //open in browser
                         Util.openExternalUrl(MainActivity.this.getBaseContext(),intentUrl);
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
                     .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
             //get web view
-            WebView webView = (WebView) findViewById(R.id.webView);
+            WebView webView = findViewById(R.id.webView);
 
             //reload url from speech lang result
             String loadUrl = "";
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (speechLanguage.contains("tr")) {
                 loadUrl = Util.baseUrl + "translator/?lntype=trfa" + speechLanguage.replace("tr", "") + "&exp=" + result.get(0);
             } else {
-                loadUrl = Util.baseUrl + "?lntype=" + ((speechLanguage.equals("fa")) ? "fatoen" : "entofa") + "&word=" + result.get(0);
+                loadUrl = Util.baseUrl + "?lntype=" + (speechLanguage.equals("fa") ? "fatoen" : "entofa") + "&word=" + result.get(0);
             }
 
             loadUrl = loadUrl + "&app=9.0";
@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity {
                 JSONObject json = new JSONObject(result);
                 if (json.get("status").toString().equals("ok")) {
                 } else if (json.get("status").toString().equals("loadurl")) {
-                    WebView webView = (WebView) findViewById(R.id.webView);
+                    WebView webView = findViewById(R.id.webView);
                     webView.loadUrl(json.get("url").toString());
                 }
             } catch (Exception e) {

@@ -24,7 +24,7 @@ public class PopupActivity extends AppCompatActivity {
         setContentView(R.layout.activity_popup);
 
         //get web view control
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
 
         //prepare web view
         Util.configureWebView(webView, this);
@@ -37,8 +37,8 @@ public class PopupActivity extends AppCompatActivity {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                (findViewById(R.id.webView)).setVisibility(View.VISIBLE);
-                (findViewById(R.id.progress)).setVisibility(View.GONE);
+                findViewById(R.id.webView).setVisibility(View.VISIBLE);
+                findViewById(R.id.progress).setVisibility(View.GONE);
 
                 //change value
                 Util.popupPageLoaded = true;

@@ -120,10 +120,10 @@ public class Util extends AppCompatActivity {
 
             @Override
             public void onFinish() {
-                if (Util.pendingText.isEmpty() && Util.mainPageLoaded == false) {
+                if (Util.pendingText.isEmpty() && !Util.mainPageLoaded) {
                     Util.showOfflinePage(webView, url);
                 }
-                if (!Util.pendingText.isEmpty() && Util.popupPageLoaded == false) {
+                if (!Util.pendingText.isEmpty() && !Util.popupPageLoaded) {
                     Util.showOfflinePage(webView, url);
                 }
             }
